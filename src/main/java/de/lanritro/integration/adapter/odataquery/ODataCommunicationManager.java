@@ -119,7 +119,8 @@ public class ODataCommunicationManager {
         final ODataMediaEntityUpdateRequest<ClientEntity> req = buildUpdateMediaRequest(client, serviceUrl, entityCollection, inputMedia);
         MediaEntityUpdateStreamManager streamManager = (MediaEntityUpdateStreamManager) req.payloadManager();
         ODataMediaEntityUpdateResponse res = (ODataMediaEntityUpdateResponse) streamManager.getResponse();
-        return (InputStream) res.getRawResponse();
+        // getRawResponse throws on a 204 answer, which has no body, so that answer gives an empty stream.
+        return res.getStatusCode() == 204 ? InputStream.nullInputStream() : (InputStream) res.getRawResponse();
     }
 
     public static ODataDeleteResponse doDeleteEntityInService(ODataClient client, URIBuilder serviceUrl, Entity entity) {
@@ -128,11 +129,11 @@ public class ODataCommunicationManager {
 
     /**
      * No key segment is appended. entityCollection must therefore already address the single media
-     * entity to delete.
+     * entity to delete. A 204 answer gives an empty stream, as for the media update.
      */
     public static InputStream doDeleteMediaEntityInService(ODataClient client, URIBuilder serviceUrl, String entityCollection) {
         final ODataDeleteResponse res = client.getCUDRequestFactory().getDeleteRequest(serviceUrl.appendEntitySetSegment(entityCollection).build()).execute();
-        return res.getRawResponse();
+        return res.getStatusCode() == 204 ? InputStream.nullInputStream() : res.getRawResponse();
     }
 
     public static ODataRetrieveResponse<ClientEntitySet> doExecuteFunctionInService(ODataClient client, URIBuilder serviceUrl, Function function,
