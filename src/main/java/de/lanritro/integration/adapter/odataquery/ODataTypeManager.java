@@ -238,7 +238,7 @@ public class ODataTypeManager {
       else if (Double.class.equals(javaClass) || 
                Float.class.equals(javaClass)) {
         // Only "Double" gives Double; any other name gives Float.
-        return "Double".equalsIgnoreCase(type) ? Double.valueOf(value) : Float.valueOf(value);
+        return "Double".equalsIgnoreCase(type) ? (Object) Double.valueOf(value) : Float.valueOf(value);
       } 
       else if (Integer.class.equals(javaClass)) {
         return Integer.valueOf(value);
