@@ -33,7 +33,7 @@ public class ODataQueryAdapterReadTest extends StandInServiceTestBase {
 
     @Test
     public void readEntitySetAppliesSeveralOptionsAtOnce() throws Exception {
-        String products = readEntitySet("<Parameter name=\"filter\" value=\"Price gt 2 and InStock eq true\"/>"
+        String products = readEntitySet("<Parameter name=\"filter\" value=\"Price gt 1.5 and InStock eq true\"/>"
                 + "<Parameter name=\"orderby\" value=\"Price desc\"/><Parameter name=\"count\" value=\"true\"/>"
                 + "<Parameter name=\"select\"><Item>Name</Item><Item>Price</Item></Parameter>");
         assertTrue(products.contains("<_odata_count>2</_odata_count>"));

@@ -289,7 +289,7 @@ public class StubProcessor implements EntityCollectionProcessor, MediaEntityProc
             }
             EdmPrimitiveType type = (EdmPrimitiveType) literal.getType();
             try {
-                return type.valueOfString(type.fromUriLiteral(literal.getText()), null, null, null, null, null, type.getDefaultType());
+                return type.valueOfString(type.fromUriLiteral(literal.getText()), null, null, null, Integer.MAX_VALUE, null, type.getDefaultType());
             } catch (EdmPrimitiveTypeException e) {
                 throw new ODataApplicationException(e.getMessage(), HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
             }
