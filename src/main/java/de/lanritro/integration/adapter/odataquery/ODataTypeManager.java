@@ -130,7 +130,7 @@ public class ODataTypeManager {
    */
   public static boolean isPrimitiveType(Set<EdmType> allowedTypes, String type) {
     // This uses the same substring lookup as getType, so the answer follows whichever type that
-    // lookup picks. Olingo's EdmEnumType extends EdmPrimitiveType, so enums are excluded by name.
+    // lookup picks. Olingo's EdmEnumType extends EdmPrimitiveType, so enums are excluded explicitly.
     EdmType edmType = getType(allowedTypes, type);
     return edmType != null && (edmType instanceof EdmPrimitiveType) && !(edmType instanceof EdmEnumType);
   }
@@ -164,7 +164,7 @@ public class ODataTypeManager {
     
   private static Object getValue(String value, String propertyType, EdmType type) throws ParseException {
     // Null values, unknown type names and non-primitive types such as enums are returned as the
-    // original string. Enums are excluded by name, as Olingo's EdmEnumType extends EdmPrimitiveType.
+    // original string. Enums are excluded explicitly, as Olingo's EdmEnumType extends EdmPrimitiveType.
     if (value == null || type == null || !(type instanceof EdmPrimitiveType) || type instanceof EdmEnumType) {
       return value;
     }
