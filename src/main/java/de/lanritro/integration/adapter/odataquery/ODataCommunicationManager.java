@@ -109,7 +109,7 @@ public class ODataCommunicationManager {
 
     public static ODataEntityUpdateResponse<ClientEntity> doUpdateEntityInService(ODataClient client, URIBuilder serviceUrl, Entity entity,
             Set<EdmType> allowedTypes) throws ParseException {
-        // The key comes from the first property flagged as id. Numeric text becomes an Integer, so
+        // The key comes from the first property flagged as id. Numeric text becomes a Long, so
         // "42" is sent as the number 42 and "A7" as the string 'A7'.
         return updateEntityInODataService(client, serviceUrl, ODataEntityManager.createODataEntity(client, entity, allowedTypes), transformId(getId(entity)),
                 entity.getEntitySet());
@@ -239,13 +239,13 @@ public class ODataCommunicationManager {
     }
 
     /**
-     * Numeric ids become Integer, so an id longer than int range throws NumberFormatException.
+     * Numeric ids become Long, so an id beyond the long range throws NumberFormatException.
      * When no id property is present, the key becomes an empty string and no error is raised.
      */
     private static Object transformId(Optional<String> id) {
         if (id.isPresent()) {
             if (StringUtils.isNumeric(id.get())) {
-                return Integer.valueOf(id.get());
+                return Long.valueOf(id.get());
             }
             return id.get();
         }

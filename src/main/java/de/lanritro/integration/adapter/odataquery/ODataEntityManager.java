@@ -94,7 +94,7 @@ public class ODataEntityManager {
     }
 
     private static ClientEnumValue createEnumValue(ODataClient client, Property property, Set<EdmType> allowedTypes) {
-        return client.getObjectFactory().newEnumValue(ODataTypeManager.getQualifiedName(property.getName(), allowedTypes), property.getValue());
+        return client.getObjectFactory().newEnumValue(ODataTypeManager.getQualifiedName(property.getType(), allowedTypes), property.getValue());
     }
     
     private static ClientProperty createComplexProperty(ODataClient client, Property property, Set<EdmType> allowedTypes) throws ParseException {
@@ -116,7 +116,7 @@ public class ODataEntityManager {
     }
     
     private static ClientCollectionValue<ClientValue> createCollectionValue(ODataClient client, Property property, Set<EdmType> allowedTypes) throws ParseException {
-        ClientCollectionValue<ClientValue> collection = client.getObjectFactory().newCollectionValue(ODataTypeManager.getQualifiedName(property.getName(), allowedTypes));
+        ClientCollectionValue<ClientValue> collection = client.getObjectFactory().newCollectionValue(ODataTypeManager.getQualifiedName(property.getType(), allowedTypes));
         // Each child becomes one item value. Items are built only as primitive or complex values,
         // never as enum values.
         for (Property collectionProperty : property.getProperties()) {

@@ -48,11 +48,10 @@ public class ODataQueryAdapter extends BaseAdapter {
 
     private ODataQueryConfiguration config = new ODataQueryConfiguration();
     /**
-     * One client is shared by every instance of this class. Each operation sets the client's
-     * publication format before calling the service, so the format in effect is the one set by the
-     * most recent call.
+     * Each instance has its own client. Each operation sets the client's publication format before
+     * calling the service, so the format in effect is the one of this instance's settings.
      */
-    private static final ODataClient client = ODataClientFactory.getClient();
+    private final ODataClient client = ODataClientFactory.getClient();
     /**
      * Per-instance cache of the service's types, used for create, update and function calls. It is
      * filled on first use and then reused for later calls on this instance.
@@ -102,7 +101,7 @@ public class ODataQueryAdapter extends BaseAdapter {
     public X4Document readEntitySet(X4ODataRequest input) {
 
         // The input is checked before the client is touched, so malformed input fails without
-        // changing the shared client's format. A null input object fails earlier still, on
+        // changing the client's format. A null input object fails earlier still, on
         // input.getQuery(), and is wrapped the same way.
         try {
             checkInput(input.getQuery());
@@ -490,6 +489,7 @@ public class ODataQueryAdapter extends BaseAdapter {
         } else {
             failList.add(entity);
         }
+        response.close();
     }
 
     private void getTypesInformation() {

@@ -29,7 +29,7 @@ public class ODataQueryConfiguration {
 
     @AdapterParameter(dataType = AdapterParameterDataType.ARRAY, displayName = "Metadata",
             description = "ContenType Metadata of the services, Full = metadata=full, Minimal = metadata=minimal, None = metadata=none ",
-            optional = false, defaultValue = "Minimal")
+            optional = false, defaultValue = "minimal")
     @AllowedPropertiesValue(
             {
                     // These stored values are the strings buildPubFormat compares against.
@@ -56,13 +56,13 @@ public class ODataQueryConfiguration {
         this.entitySet = entitySet;
     }
 
-    // numeric ids are returned as Integer, all others as the raw string
+    // numeric ids are returned as Long, all others as the raw string
     public Object getEntityId() {
         // For example, "42" becomes 42 and "007" becomes 7, while "A1" stays a string. A null or
-        // blank id is returned unchanged. Digits beyond the int range, such as "3000000000", make
-        // Integer.valueOf throw NumberFormatException.
+        // blank id is returned unchanged. Digits beyond the long range make Long.valueOf throw
+        // NumberFormatException.
         if (!StringUtils.isBlank(entityId) && StringUtils.isNumeric(entityId)) {
-            return Integer.valueOf(entityId);
+            return Long.valueOf(entityId);
 
         } else {
             return entityId;

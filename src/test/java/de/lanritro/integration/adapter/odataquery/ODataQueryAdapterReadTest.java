@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import de.lanritro.integration.adapter.annotations.AdapterParameter;
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
 
 import org.apache.olingo.client.api.communication.ODataClientErrorException;
@@ -78,6 +79,10 @@ public class ODataQueryAdapterReadTest extends StandInServiceTestBase {
         adapter.getConfigurationBean().setContentTypeMetadata("minimal");
         String minimal = text(adapter.readEntity());
         assertTrue(minimal.contains("<_odata_context>") && !minimal.contains("_odata_type"));
+        // Left unset, the setting gets its default from the server.
+        adapter.getConfigurationBean().setContentTypeMetadata(
+                ODataQueryConfiguration.class.getDeclaredField("contentTypeMetadata").getAnnotation(AdapterParameter.class).defaultValue());
+        assertEquals(minimal, text(adapter.readEntity()));
     }
 
     @Test

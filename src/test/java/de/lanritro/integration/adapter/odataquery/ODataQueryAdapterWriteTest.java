@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
 import de.lanritro.integration.adapter.odataquery.beans.X4ODataResponse;
+import de.lanritro.integration.stubs.odata.ODataStubService;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
@@ -16,8 +17,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
+import org.apache.olingo.client.api.ODataClient;
+import org.apache.olingo.client.api.domain.ClientEntity;
+import org.apache.olingo.client.core.ODataClientFactory;
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.Test;
 
 /** The create, update and delete operations of the adapter against the stand-in service, each read back. */
@@ -47,11 +54,27 @@ public class ODataQueryAdapterWriteTest extends StandInServiceTestBase {
                 + "<Collection name=\"Tags\" type=\"String\"><Property type=\"String\" value=\"tool\"/><Property type=\"String\" value=\"sharp\"/></Collection>"
                 + "</Entity><Entity qualifiedName=\"Shop.Category\" entitySet=\"Categories\">"
                 + "<Property name=\"ID\" type=\"Int32\" value=\"5\" isId=\"true\"/><Property name=\"Name\" type=\"String\" value=\"Garden\"/></Entity>")), 2, 0);
+        // Each answer is closed, so no connection stays open.
+        Collection<EndPoint> open = ((ServerConnector) server.getConnectors()[0]).getConnectedEndPoints();
+        for (int wait = 0; !open.isEmpty() && wait < 100; wait++) {
+            Thread.sleep(20);
+        }
+        assertTrue(open.isEmpty());
         String saw = read("Products", "10");
         assertTrue(saw, saw.contains("<ID>10</ID><Name>Saw</Name><Price>12.3"));
         assertTrue(saw, saw.contains("<InStock>true</InStock><Released>2026-04-01T"));
         assertTrue(saw, saw.contains("<Color>Blue</Color><Address><Street>Saw Way 2</Street><City>Bonn</City></Address><Tags>tool</Tags><Tags>sharp</Tags>"));
         assertTrue(read("Categories", "5").contains("<Name>Garden</Name>"));
+    }
+
+    @Test
+    public void enumAndCollectionValuesAreTypedByTheirTypeNotTheirName() throws Exception {
+        ODataClient client = ODataClientFactory.getClient();
+        ClientEntity saw = ODataEntityManager.createODataEntity(client, request("<Entity qualifiedName=\"Shop.Product\" entitySet=\"Products\">"
+                + "<Property name=\"Finish\" type=\"Color\" value=\"Red\"/><Collection name=\"Labels\" type=\"String\"><Property type=\"String\" value=\"x\"/>"
+                + "</Collection></Entity>").getEntities().get(0), ODataCommunicationManager.getTypesInformationFromService(client, ODataStubService.url(server)));
+        assertEquals("Shop.Color", saw.getProperty("Finish").getEnumValue().getTypeName());
+        assertEquals("Collection(Edm.String)", saw.getProperty("Labels").getCollectionValue().getTypeName());
     }
 
     @Test
@@ -117,18 +140,61 @@ public class ODataQueryAdapterWriteTest extends StandInServiceTestBase {
         HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         service.createContext("/svc", exchange -> {
             paths.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("(42)") ? 200 : 204, -1);
+            if (exchange.getRequestMethod().equals("GET")) {
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            } else {
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("(42)") ? 200 : 204, -1);
+            }
+            exchange.close();
+        });
+        service.start();
+        try {
+            ODataQueryAdapter adapter = adapter("Products", "3000000000");
+            adapter.getConfigurationBean().setServiceUrl("http://localhost:" + service.getAddress().getPort() + "/svc");
+            X4ODataResponse response = adapter.deleteEntity(request("<Entity entitySet=\"Products\"><Property name=\"Code\" value=\"A7\" isId=\"true\"/>"
+                    + "<Property name=\"ID\" value=\"9\" isId=\"true\"/></Entity><Entity entitySet=\"Products\"><Property name=\"ID\" value=\"42\" isId=\"true\"/></Entity>"
+                    + "<Entity entitySet=\"Products\"><Property name=\"ID\" value=\"3000000000\" isId=\"true\"/></Entity>"));
+            adapter.readEntity();
+            assertEquals(Arrays.asList("/svc/Products('A7')", "/svc/Products(42)", "/svc/Products(3000000000)", "/svc/Products(3000000000)"), paths);
+            assertEquals("A7", response.getOkEntities().get(0).getProperties().get(0).getValue());
+            assertEquals("42", response.getFailEntities().get(0).getProperties().get(0).getValue());
+        } finally {
+            service.stop(0);
+        }
+    }
+
+    @Test
+    public void eachAdapterKeepsItsOwnMetadataSetting() throws Exception {
+        ODataQueryAdapter other = adapter(null, null);
+        other.getConfigurationBean().setContentTypeMetadata("none");
+        List<String> formats = new ArrayList<>();
+        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        service.createContext("/svc", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("$metadata")) {
+                byte[] metadata = ("<edmx:Edmx Version=\"4.0\" xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\"><edmx:DataServices>"
+                        + "<Schema Namespace=\"Shop\" xmlns=\"http://docs.oasis-open.org/odata/ns/edm\"/></edmx:DataServices></edmx:Edmx>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/xml");
+                exchange.sendResponseHeaders(200, metadata.length);
+                exchange.getResponseBody().write(metadata);
+            } else {
+                formats.add(exchange.getRequestHeaders().getFirst("Content-Type"));
+                // Another adapter, set to no metadata, runs an operation meanwhile.
+                other.readCollections();
+                exchange.sendResponseHeaders(201, -1);
+            }
             exchange.close();
         });
         service.start();
         try {
             ODataQueryAdapter adapter = adapter(null, null);
             adapter.getConfigurationBean().setServiceUrl("http://localhost:" + service.getAddress().getPort() + "/svc");
-            X4ODataResponse response = adapter.deleteEntity(request("<Entity entitySet=\"Products\"><Property name=\"Code\" value=\"A7\" isId=\"true\"/>"
-                    + "<Property name=\"ID\" value=\"9\" isId=\"true\"/></Entity><Entity entitySet=\"Products\"><Property name=\"ID\" value=\"42\" isId=\"true\"/></Entity>"));
-            assertEquals(Arrays.asList("/svc/Products('A7')", "/svc/Products(42)"), paths);
-            assertEquals("A7", response.getOkEntities().get(0).getProperties().get(0).getValue());
-            assertEquals("42", response.getFailEntities().get(0).getProperties().get(0).getValue());
+            adapter.getConfigurationBean().setContentTypeMetadata("full");
+            assertSorted(adapter.createEntity(request("<Entity qualifiedName=\"Shop.Category\" entitySet=\"Categories\"/>"
+                    + "<Entity qualifiedName=\"Shop.Category\" entitySet=\"Categories\"/>")), 2, 0);
+            assertEquals(2, formats.size());
+            assertTrue(formats.toString(), formats.get(0).contains("metadata=full") && formats.get(1).contains("metadata=full"));
         } finally {
             service.stop(0);
         }

@@ -28,9 +28,10 @@ import javax.xml.bind.Marshaller;
  * {@code AdapterRunner <adapter class> <settings.properties> <operation> [input file]}.
  * There is no licence here: a @RequiresLicense adapter is reported on stderr and, its reaction being
  * Log, run all the same. Settings keys are the names of the configuration bean's @AdapterParameter
- * fields. An X4Document parameter gets the input file's bytes, any other parameter the file
- * unmarshalled with JAXB, and null without an input file. The result goes to stdout; an
- * AdapterExecutionException goes to stderr and ends the run with exit code 1.
+ * fields; a field without a setting gets its defaultValue, if it has one. An X4Document parameter
+ * gets the input file's bytes, any other parameter the file unmarshalled with JAXB, and null
+ * without an input file. The result goes to stdout; an AdapterExecutionException goes to stderr and
+ * ends the run with exit code 1.
  */
 public final class AdapterRunner {
 
@@ -76,9 +77,10 @@ public final class AdapterRunner {
 
     private static void configure(Object bean, Properties settings) throws IllegalAccessException {
         for (Field field : bean.getClass().getDeclaredFields()) {
-            if (field.isAnnotationPresent(AdapterParameter.class) && settings.containsKey(field.getName())) {
+            AdapterParameter parameter = field.getAnnotation(AdapterParameter.class);
+            if (parameter != null && (settings.containsKey(field.getName()) || !parameter.defaultValue().isEmpty())) {
                 field.setAccessible(true);
-                field.set(bean, settings.getProperty(field.getName()));
+                field.set(bean, settings.getProperty(field.getName(), parameter.defaultValue()));
             }
         }
     }
