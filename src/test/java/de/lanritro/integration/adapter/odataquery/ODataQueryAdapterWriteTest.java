@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
@@ -13,6 +15,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,6 +44,31 @@ public class ODataQueryAdapterWriteTest extends StandInServiceTestBase {
     private static void assertSorted(X4ODataResponse response, int ok, int fail) {
         assertEquals(ok, response.getOkEntities().size());
         assertEquals(fail, response.getFailEntities().size());
+    }
+
+    /** Starts a JDK HTTP service on a free port that answers every request under /svc with the handler. */
+    private static HttpServer startService(HttpHandler handler) throws IOException {
+        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        service.createContext("/svc", exchange -> {
+            handler.handle(exchange);
+            exchange.close();
+        });
+        service.start();
+        return service;
+    }
+
+    /** An adapter like {@link #adapter(String, String)}, pointed at a service from startService. */
+    private ODataQueryAdapter adapter(HttpServer service, String entitySet, String entityId) {
+        ODataQueryAdapter adapter = adapter(entitySet, entityId);
+        adapter.getConfigurationBean().setServiceUrl("http://localhost:" + service.getAddress().getPort() + "/svc");
+        return adapter;
+    }
+
+    private static void respond(HttpExchange exchange, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
     }
 
     @Test
@@ -137,22 +165,16 @@ public class ODataQueryAdapterWriteTest extends StandInServiceTestBase {
     @Test
     public void keyComesFromTheFirstIdPropertyAndOnlyTheExpectedStatusIsOk() throws Exception {
         List<String> paths = new ArrayList<>();
-        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        service.createContext("/svc", exchange -> {
+        HttpServer service = startService(exchange -> {
             paths.add(exchange.getRequestURI().getPath());
             if (exchange.getRequestMethod().equals("GET")) {
-                exchange.getResponseHeaders().add("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+                respond(exchange, "application/json", "{}");
             } else {
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("(42)") ? 200 : 204, -1);
             }
-            exchange.close();
         });
-        service.start();
         try {
-            ODataQueryAdapter adapter = adapter("Products", "3000000000");
-            adapter.getConfigurationBean().setServiceUrl("http://localhost:" + service.getAddress().getPort() + "/svc");
+            ODataQueryAdapter adapter = adapter(service, "Products", "3000000000");
             X4ODataResponse response = adapter.deleteEntity(request("<Entity entitySet=\"Products\"><Property name=\"Code\" value=\"A7\" isId=\"true\"/>"
                     + "<Property name=\"ID\" value=\"9\" isId=\"true\"/></Entity><Entity entitySet=\"Products\"><Property name=\"ID\" value=\"42\" isId=\"true\"/></Entity>"
                     + "<Entity entitySet=\"Products\"><Property name=\"ID\" value=\"3000000000\" isId=\"true\"/></Entity>"));
@@ -170,26 +192,19 @@ public class ODataQueryAdapterWriteTest extends StandInServiceTestBase {
         ODataQueryAdapter other = adapter(null, null);
         other.getConfigurationBean().setContentTypeMetadata("none");
         List<String> formats = new ArrayList<>();
-        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        service.createContext("/svc", exchange -> {
+        HttpServer service = startService(exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("$metadata")) {
-                byte[] metadata = ("<edmx:Edmx Version=\"4.0\" xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\"><edmx:DataServices>"
-                        + "<Schema Namespace=\"Shop\" xmlns=\"http://docs.oasis-open.org/odata/ns/edm\"/></edmx:DataServices></edmx:Edmx>").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "application/xml");
-                exchange.sendResponseHeaders(200, metadata.length);
-                exchange.getResponseBody().write(metadata);
+                respond(exchange, "application/xml", "<edmx:Edmx Version=\"4.0\" xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\"><edmx:DataServices>"
+                        + "<Schema Namespace=\"Shop\" xmlns=\"http://docs.oasis-open.org/odata/ns/edm\"/></edmx:DataServices></edmx:Edmx>");
             } else {
                 formats.add(exchange.getRequestHeaders().getFirst("Content-Type"));
                 // Another adapter, set to no metadata, runs an operation meanwhile.
                 other.readCollections();
                 exchange.sendResponseHeaders(201, -1);
             }
-            exchange.close();
         });
-        service.start();
         try {
-            ODataQueryAdapter adapter = adapter(null, null);
-            adapter.getConfigurationBean().setServiceUrl("http://localhost:" + service.getAddress().getPort() + "/svc");
+            ODataQueryAdapter adapter = adapter(service, null, null);
             adapter.getConfigurationBean().setContentTypeMetadata("full");
             assertSorted(adapter.createEntity(request("<Entity qualifiedName=\"Shop.Category\" entitySet=\"Categories\"/>"
                     + "<Entity qualifiedName=\"Shop.Category\" entitySet=\"Categories\"/>")), 2, 0);
