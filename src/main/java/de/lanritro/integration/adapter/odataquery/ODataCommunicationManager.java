@@ -102,9 +102,9 @@ public class ODataCommunicationManager {
      */
     public static InputStream doCreateMediaEntityInService(ODataClient client, URIBuilder serviceUrl, String entityCollection, InputStream inputMedia) {
         final ODataMediaEntityCreateRequest<ClientEntity> req = buildCreateMediaRequest(client, serviceUrl, entityCollection, inputMedia);
-        MediaEntityCreateStreamManager streamManager = (MediaEntityCreateStreamManager) req.payloadManager();
-        ODataMediaEntityCreateResponse res = (ODataMediaEntityCreateResponse) streamManager.getResponse();
-        return (InputStream) res.getRawResponse();
+        MediaEntityCreateStreamManager<ClientEntity> streamManager = req.payloadManager();
+        ODataMediaEntityCreateResponse<ClientEntity> res = streamManager.getResponse();
+        return res.getRawResponse();
     }
 
     public static ODataEntityUpdateResponse<ClientEntity> doUpdateEntityInService(ODataClient client, URIBuilder serviceUrl, Entity entity,
@@ -117,10 +117,10 @@ public class ODataCommunicationManager {
 
     public static InputStream doUpdateMediaEntityInService(ODataClient client, URIBuilder serviceUrl, String entityCollection, InputStream inputMedia) {
         final ODataMediaEntityUpdateRequest<ClientEntity> req = buildUpdateMediaRequest(client, serviceUrl, entityCollection, inputMedia);
-        MediaEntityUpdateStreamManager streamManager = (MediaEntityUpdateStreamManager) req.payloadManager();
-        ODataMediaEntityUpdateResponse res = (ODataMediaEntityUpdateResponse) streamManager.getResponse();
+        MediaEntityUpdateStreamManager<ClientEntity> streamManager = req.payloadManager();
+        ODataMediaEntityUpdateResponse<ClientEntity> res = streamManager.getResponse();
         // getRawResponse throws on a 204 answer, which has no body, so that answer gives an empty stream.
-        return res.getStatusCode() == 204 ? InputStream.nullInputStream() : (InputStream) res.getRawResponse();
+        return res.getStatusCode() == 204 ? InputStream.nullInputStream() : res.getRawResponse();
     }
 
     public static ODataDeleteResponse doDeleteEntityInService(ODataClient client, URIBuilder serviceUrl, Entity entity) {
