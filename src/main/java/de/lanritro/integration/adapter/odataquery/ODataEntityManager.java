@@ -102,13 +102,13 @@ public class ODataEntityManager {
     }
 
     private static ClientComplexValue createComplexPropertyValue(ODataClient client, Property property, Set<EdmType> allowedTypes) throws ParseException {
-        ClientComplexValue complexType = client.getObjectFactory().newComplexValue(ODataTypeManager.getQualifiedName(property.getType(), allowedTypes));
+        ClientComplexValue complexValue = client.getObjectFactory().newComplexValue(ODataTypeManager.getQualifiedName(property.getType(), allowedTypes));
         // Children go back through createProperty, so nested complex, enum and primitive
         // properties can be mixed at any depth.
         for (Property childProperty : property.getProperties()) {
-            complexType.add(createProperty(client, childProperty, allowedTypes));
+            complexValue.add(createProperty(client, childProperty, allowedTypes));
         }
-        return complexType;
+        return complexValue;
     }
     
     private static ClientProperty createCollection(ODataClient client, Property property, Set<EdmType> allowedTypes) throws ParseException {

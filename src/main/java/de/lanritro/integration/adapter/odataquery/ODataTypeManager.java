@@ -65,20 +65,20 @@ public class ODataTypeManager {
    * 
    * This function is used to get the "full qualified type name" from the short type name. 
    * 
-   * @param propertyName  Short type name, like "Customer"
+   * @param type          Short type name, like "Customer"
    * @param allowedTypes  Set of all defined Edm types (already loaded)
    * @return Full qualified name if found, or the short name if not found 
    * 
    */
-  public static String getQualifiedName(String propertyName, Set<EdmType> allowedTypes) {
+  public static String getQualifiedName(String type, Set<EdmType> allowedTypes) {
     // Matching is a case-insensitive substring test, not equality. When several names contain
-    // propertyName, the set's iteration order decides which one is returned. A name with no match
+    // the given type, the set's iteration order decides which one is returned. A name with no match
     // comes back unchanged, so the result alone does not show whether a match was found.
     return allowedTypes.stream()
-                       .filter(edmType -> edmType.getName().toLowerCase().contains(propertyName.toLowerCase()))
+                       .filter(edmType -> edmType.getName().toLowerCase().contains(type.toLowerCase()))
                        .map(edmType -> edmType.getFullQualifiedName().toString())
                        .findFirst()
-                       .orElse(propertyName);
+                       .orElse(type);
   }
   
   /**
@@ -177,8 +177,8 @@ public class ODataTypeManager {
     // Properties whose lookup returns null are skipped, so the set never holds a null type.
     return entityType.getPropertyNames()
                      .stream()
-                     .filter(entityName -> entityType.getProperty(entityName) != null)
-                     .map(entityName -> entityType.getProperty(entityName).getType())
+                     .filter(propertyName -> entityType.getProperty(propertyName) != null)
+                     .map(propertyName -> entityType.getProperty(propertyName).getType())
                      .collect(Collectors.toSet());
   }
   
