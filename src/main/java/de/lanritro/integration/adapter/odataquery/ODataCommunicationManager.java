@@ -157,8 +157,8 @@ public class ODataCommunicationManager {
     private static URI createQuery(URIBuilder serviceUrl, QueryOptions systemQueryOptions) {
         serviceUrl.appendEntitySetSegment(systemQueryOptions.getEntitySet());
         if (systemQueryOptions.getParameters() != null) {
-            for (Parameter params : systemQueryOptions.getParameters()) {
-                buildQueryOption(serviceUrl, params);
+            for (Parameter parameter : systemQueryOptions.getParameters()) {
+                buildQueryOption(serviceUrl, parameter);
             }
         }
         return serviceUrl.build();
@@ -168,43 +168,43 @@ public class ODataCommunicationManager {
      * Option names match case-insensitively. Names not listed here are ignored without any error.
      * A name matches at most one branch, so each call sets no more than one option.
      */
-    private static void buildQueryOption(URIBuilder queryURI, Parameter params) {
-        if (params.getName().equalsIgnoreCase("count")) {
+    private static void buildQueryOption(URIBuilder queryURI, Parameter parameter) {
+        if (parameter.getName().equalsIgnoreCase("count")) {
             // Count defaults to true when no value is given. Otherwise Boolean.valueOf applies:
             // "TRUE" gives true, while "yes" gives false.
-            if (!Strings.isNullOrEmpty(params.getValue())) {
-                queryURI.count(Boolean.valueOf(params.getValue()));
+            if (!Strings.isNullOrEmpty(parameter.getValue())) {
+                queryURI.count(Boolean.valueOf(parameter.getValue()));
             } else {
                 queryURI.count(true);
             }
         }
 
-        if (params.getName().equalsIgnoreCase("filter")) {
-            queryURI.filter(params.getValue());
+        if (parameter.getName().equalsIgnoreCase("filter")) {
+            queryURI.filter(parameter.getValue());
         }
-        if (params.getName().equalsIgnoreCase("orderby")) {
-            queryURI.orderBy(params.getValue());
+        if (parameter.getName().equalsIgnoreCase("orderby")) {
+            queryURI.orderBy(parameter.getValue());
         }
-        if (params.getName().equalsIgnoreCase("search")) {
-            queryURI.search(params.getValue());
+        if (parameter.getName().equalsIgnoreCase("search")) {
+            queryURI.search(parameter.getValue());
         }
         // isNumeric rejects "", "-1" and "1.5", so those values drop the option silently. Digits
         // beyond the int range still pass that check and make Integer.valueOf throw
         // NumberFormatException.
-        if (params.getName().equalsIgnoreCase("skip") && StringUtils.isNumeric(params.getValue())) {
-            queryURI.skip(Integer.valueOf(params.getValue()));
+        if (parameter.getName().equalsIgnoreCase("skip") && StringUtils.isNumeric(parameter.getValue())) {
+            queryURI.skip(Integer.valueOf(parameter.getValue()));
         }
-        if (params.getName().equalsIgnoreCase("top") && StringUtils.isNumeric(params.getValue())) {
-            queryURI.top(Integer.valueOf(params.getValue()));
+        if (parameter.getName().equalsIgnoreCase("top") && StringUtils.isNumeric(parameter.getValue())) {
+            queryURI.top(Integer.valueOf(parameter.getValue()));
         }
-        if (params.getName().equalsIgnoreCase("expand")) {
-            queryURI.expand(getItems(params));
+        if (parameter.getName().equalsIgnoreCase("expand")) {
+            queryURI.expand(getItems(parameter));
         }
-        if (params.getName().equalsIgnoreCase("select")) {
-            queryURI.select(getItems(params));
+        if (parameter.getName().equalsIgnoreCase("select")) {
+            queryURI.select(getItems(parameter));
         }
-        if (params.getName().equalsIgnoreCase("format")) {
-            queryURI.format(params.getValue());
+        if (parameter.getName().equalsIgnoreCase("format")) {
+            queryURI.format(parameter.getValue());
         }
     }
 
